@@ -44,6 +44,7 @@ public class GlobalTime extends MIDlet implements Runnable {
 			statusCanvas.repaint();
 			statusCanvas.serviceRepaints();
 			startTime = System.currentTimeMillis();
+			new Thread(this).start();
 		}
 	}
 	
