@@ -186,6 +186,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener {
 		localCityName = TimeZones.cityNames[localCityIndex];
 		
 		nearestCityIndex = -1;		
+		lastUpdate = 0;
 	}
 	
 	
@@ -271,6 +272,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener {
 					cursorMapX -= mapImage.getWidth();
 				}
 				cursorMapY = cursorY + mapOffsetY;
+				updateVisibleRange();
 				
 				// Find closest
 				int closest = -1;
