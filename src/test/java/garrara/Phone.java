@@ -78,12 +78,14 @@ class Phone {
 	}
 
 	void press(String label) {
-		int i = commands().indexOf(label);
-		if (i < 0) {
-			throw new AssertionError("no " + label + " on " + display.getCurrent());
-		}
 		Displayable screen = display.getCurrent();
-		display.commandAction(((CommandUI) display.getCurrentUI().getCommandsUI().elementAt(i)).getCommand(), screen);
+		for (Object command : display.getCurrentUI().getCommandsUI()) {
+			if (((CommandUI) command).getCommand().getLabel().equals(label)) {
+				display.commandAction(((CommandUI) command).getCommand(), screen);
+				return;
+			}
+		}
+		throw new AssertionError("no " + label + " on " + screen);
 	}
 
 	/** Chooses an entry of the list on screen. */
