@@ -238,8 +238,7 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener {
 					
 					// Format time
 					localTimeText.setLength(0);
-					calendar.setTime(date);
-					localTime = calendar.getTime().getTime();
+					localTime = date.getTime();
 					localTime += timeOffset;
 					if (TimeZones.isDaylightSaving(localCityIndex)) {
 						localTime += 3600000;
