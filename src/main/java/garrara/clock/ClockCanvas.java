@@ -533,16 +533,16 @@ public class ClockCanvas extends Canvas implements Runnable, CommandListener {
 	public void run() {
 		try {
 			while (running) {
-				long start = System.currentTimeMillis(), ellapsed = 0L;
+				long start = System.currentTimeMillis(), end = 0L;
 				while (keyHeld) {
 					// Repeat action quickly
 					handleGameAction(keyCode);
-					ellapsed = System.currentTimeMillis();
-					if (ellapsed - start < 50) {
-						Thread.sleep(50 - (ellapsed - start));
-						ellapsed = System.currentTimeMillis();
+					end = System.currentTimeMillis();
+					if (end - start < 50) {
+						Thread.sleep(50 - (end - start));
+						end = System.currentTimeMillis();
 					}
-					start = ellapsed; 
+					start = end; 
 					Thread.yield();
 				}
 				
